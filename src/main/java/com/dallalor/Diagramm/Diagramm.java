@@ -276,11 +276,12 @@ public class Diagramm extends Applet implements Runnable {
 		switch (GraphType) {
 			case 0 :
 				int w;
-				// This reserves the width of MaxValue printed as a double, e.g. "1000.0".
+				// This reserves the width of MaxValue printed as a double, e.g. "1000.0", right of the
+				// longest bar for its value label.
 				w = metrics.stringWidth(Double.toString(MaxValue));
 
 				VBase = (getSize().height - LRectHeight - TitleHeight - w - 2) / ValuesNum;
-				VSingle = (double) (getSize().width) / MaxValue;
+				VSingle = (double) (getSize().width - w) / MaxValue;
 				break;
 
 			case VBAR :
