@@ -110,10 +110,11 @@ public class Diagramm extends Applet implements Runnable {
 		/* Hintergrundbild */
 		if (IsBackImage) {
 			// Wait for ALLBITS because the image is drawn once into the offscreen buffer with no
-			// observer, so a partly loaded image would never be redrawn.
+			// observer, so a partly loaded image would never be redrawn. An image that cannot be
+			// loaded sets ERROR or ABORT instead and is left out.
 			prepareImage(BackImage, this);
-			/* Warte, bis das Bild vollstaendig geladen ist */
-			while ((checkImage(BackImage, this) & ALLBITS) == 0) {
+			/* Warte, bis das Bild vollstaendig geladen oder fehlgeschlagen ist */
+			while ((checkImage(BackImage, this) & (ALLBITS | ERROR | ABORT)) == 0) {
 				try {
 					java.lang.Thread.sleep(100);
 				}
@@ -218,7 +219,7 @@ public class Diagramm extends Applet implements Runnable {
 							LastXOrigin,
 							LastYOrigin,
 							XOrigin + OldXOrigin,
-							YOrigin - (int) (VSingle * (float) SValue[i]) - 4);
+							YOrigin - (int) (VSingle * (float) SValue[i]));
 					}
 					LastXOrigin = XOrigin + OldXOrigin;
 					LastYOrigin = YOrigin - (int) (VSingle * (float) SValue[i]);

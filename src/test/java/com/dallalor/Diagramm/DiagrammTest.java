@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.applet.AppletContext;
@@ -20,6 +21,7 @@ import java.awt.image.BufferedImage;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -209,6 +211,7 @@ class DiagrammTest {
 
 		assertEquals(0x336699, rgb(chart(show("Hintergrundbild", "bild.png")), 3, 150));
 		assertEquals(0xcccccc, rgb(chart(show("Hintergrundbild", "")), 3, 150));
+		assertEquals(0xcccccc, rgb(chart(assertTimeoutPreemptively(Duration.ofSeconds(10), () -> show("Hintergrundbild", "fehlt.png"))), 3, 150));
 	}
 
 	@Test
