@@ -14,12 +14,7 @@ public class Diagramm extends Applet implements Runnable {
 	Thread Thread;
 
 	/* Modi der Darstellung */
-	int HBAR;
-	/**
-	 * HBAR is never assigned, so it stays 0. That is why the switches below use case 0 for
-	 * horizontal bars, and why ParseGraphType yields it for any text other than "vertikal" or
-	 * "linie".
-	 */
+	final int HBAR = 0;
 	final int VBAR = 1;
 	final int LINE = 2;
 
@@ -141,7 +136,7 @@ public class Diagramm extends Applet implements Runnable {
 		OSgc.setFont(font);
 
 		switch (GraphType) {
-			case 0 :
+			case HBAR :
 				XOrigin = 0;
 				YOrigin = ((getSize().height - LRectHeight) - (VBase * ValuesNum)) / 2 + 1;
 				break;
@@ -167,7 +162,7 @@ public class Diagramm extends Applet implements Runnable {
 		for (int i = 0; i < ValuesNum; i++) {
 			OSgc.setColor(SColor[i]);
 			switch (GraphType) {
-				case 0 :
+				case HBAR :
 					OSgc.fill3DRect(
 						XOrigin,
 						YOrigin,
@@ -275,7 +270,7 @@ public class Diagramm extends Applet implements Runnable {
 
 		GraphType = ParseGraphType(getParameter("Art", "vertikal"));
 		switch (GraphType) {
-			case 0 :
+			case HBAR :
 				int w;
 				// This reserves the width of MaxValue printed as a double, e.g. "1000.0", right of the
 				// longest bar for its value label.
