@@ -277,7 +277,7 @@ public class Diagramm extends Applet implements Runnable {
 				w = metrics.stringWidth(Double.toString(MaxValue));
 
 				VBase = (getSize().height - LRectHeight - TitleHeight - w - 2) / ValuesNum;
-				VSingle = (double) (getSize().width - w) / MaxValue;
+				VSingle = (getSize().width - w) / MaxValue;
 				break;
 
 			case VBAR :
@@ -287,14 +287,14 @@ public class Diagramm extends Applet implements Runnable {
 				// VSingle is pixels per unit, leaving room for title, legend and a value label
 				// above the tallest bar. If every value is 0 it becomes infinite.
 				VBase = (int) (getSize().width * 0.90) / ValuesNum;
-				VSingle = (double) (getSize().height - LRectHeight - TitleHeight - y - 2) / MaxValue;
+				VSingle = (getSize().height - LRectHeight - TitleHeight - y - 2) / MaxValue;
 				break;
 
 			case LINE :
 				int y3;
 				y3 = metrics.getHeight();
-				VBase = (int) (getSize().width) / ValuesNum;
-				VSingle = (double) (getSize().height - LRectHeight - TitleHeight - y3 - 2) / MaxValue;
+				VBase = getSize().width / ValuesNum;
+				VSingle = (getSize().height - LRectHeight - TitleHeight - y3 - 2) / MaxValue;
 				break;
 		}
 
