@@ -226,11 +226,8 @@ public class Diagramm extends Applet implements Runnable {
 
 	/* Schreibe die Zeichenkette zentriert */
 	public void GrFmDrawStringCenter(Graphics gc, FontMetrics fm, String s, int x, int y) {
-		int tmpX;
-		tmpX = fm.stringWidth(s);
-
 		// x is the centre, so a 40 px string at x=100 starts at 80.
-		gc.drawString(s, x - tmpX / 2, y);
+		gc.drawString(s, x - fm.stringWidth(s) / 2, y);
 	}
 
 	/* Analysiere Balkenart */
@@ -243,7 +240,6 @@ public class Diagramm extends Applet implements Runnable {
 	public void PrepareGraph() {
 		int z = 1;
 		int x = 0;
-		boolean NewLine = false;
 		// With no entries, the int divisions by ValuesNum below throw ArithmeticException.
 		ValuesNum = DefineArrays(Input.length);
 
@@ -281,20 +277,16 @@ public class Diagramm extends Applet implements Runnable {
 				break;
 
 			case VBAR :
-				int y;
-				y = metrics.getHeight();
 				// Bars share 90% of the width, e.g. width 400 with 6 values gives VBase 60.
 				// VSingle is pixels per unit, leaving room for title, legend and a value label
 				// above the tallest bar. If every value is 0 it becomes infinite.
 				VBase = (int) (getSize().width * 0.90) / ValuesNum;
-				VSingle = (getSize().height - LRectHeight - TitleHeight - y - 2) / MaxValue;
+				VSingle = (getSize().height - LRectHeight - TitleHeight - metrics.getHeight() - 2) / MaxValue;
 				break;
 
 			case LINE :
-				int y3;
-				y3 = metrics.getHeight();
 				VBase = getSize().width / ValuesNum;
-				VSingle = (getSize().height - LRectHeight - TitleHeight - y3 - 2) / MaxValue;
+				VSingle = (getSize().height - LRectHeight - TitleHeight - metrics.getHeight() - 2) / MaxValue;
 				break;
 		}
 
@@ -303,10 +295,9 @@ public class Diagramm extends Applet implements Runnable {
 	public void PrepareLegend(Graphics gc, int x, int y) {
 		gc.setColor(TextColor);
 
-		int BPosy, BPosy2;
+		int BPosy;
 
 		BPosy = y + metrics.getAscent();
-		BPosy2 = BPosy - metrics.getHeight() / 2;
 		int index = 0;
 		int TXPos = XOrigin;
 		while(index <= ValuesNum - 1) {
@@ -368,7 +359,6 @@ public class Diagramm extends Applet implements Runnable {
 		int[] Values = null;
 		if (s != null) {
 			String remnant = s;
-			boolean word = false;
 
 			int parts = 0;
 			int index;
@@ -402,7 +392,6 @@ public class Diagramm extends Applet implements Runnable {
 		String[] Values = null;
 		if (s != null) {
 			String remnant = s;
-			boolean word = false;
 
 			int parts = 0;
 			int index;
